@@ -123,6 +123,7 @@ public class Stat implements Runnable {
 			}
 			this.addItem(item);
 		}
+		this.pendingEvents.clear();
 	}
 	
 	/**

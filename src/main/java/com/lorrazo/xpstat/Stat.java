@@ -28,8 +28,8 @@ import java.util.HashMap;
 public class Stat implements Runnable {
 
 	/**
-	 * Items waiting for upload. Every add rewrites the whole list to xpsstat.dat in the app's
-	 * files directory, so the items survive a restart.
+	 * Items waiting for upload. Every add and every upload rewrites the whole list to xpsstat.dat
+	 * in the app's files directory, so the items survive a restart.
 	 */
 	private StatConfig config = null;
 
@@ -37,6 +37,7 @@ public class Stat implements Runnable {
 	private ArrayList<StatItem> items = null;
 	private HashMap<Integer, StatItem> pendingEvents = null;
 	private Thread thread = null;
+	private boolean woken = false;		// a wake that came while the uploader was not waiting
 	
 	public Stat(Context context, StatConfig config) {
 		XHttpParams.getInstance().init(context);
@@ -210,7 +211,7 @@ public class Stat implements Runnable {
 	
 	/**
 	 * 
-	 * @param mode 1-添加并保存,2-清空并返回copy,3-插入到开头
+	 * @param mode 1-添加并保存 (a null item only saves),2-清空并返回copy,3-插入到开头
 	 * @param item
 	 * @param items
 	 * @return
@@ -218,7 +219,7 @@ public class Stat implements Runnable {
 	@SuppressWarnings("unchecked")
 	synchronized private ArrayList<StatItem> process(int mode, StatItem item, ArrayList<StatItem> items) {
 		if (1 == mode) {
-			this.items.add(item);
+			if (null != item) this.items.add(item);
 			FileOutputStream fos = null;
 			try {
 				fos = new FileOutputStream(this.filePath);
@@ -300,6 +301,8 @@ public class Stat implements Runnable {
 			this.process(3, null, list);
 			conn = null;
 		}
+		// The file now holds just what is still queued.
+		this.process(1, null, null);
 	}
 	
 	/**
@@ -319,6 +322,7 @@ public class Stat implements Runnable {
 				try {
 					// notify needs the monitor of the same object run waits on.
 					synchronized (this.thread) {
+						this.woken = true;
 						this.thread.notify();
 					}
 				}
@@ -400,14 +404,15 @@ public class Stat implements Runnable {
 	// Runnable interface
 	@Override
 	public void run() {
-		// Realtime mode posts, then waits for a wake. Otherwise it posts once and exits. Clearing
-		// thread lets the next wake start a new one.
+		// Realtime mode posts, then waits for a wake. Otherwise it posts once and exits. A wake
+		// that came during the post posts again. Clearing thread lets the next wake start a new one.
 		while (true) {
 			this.post();
 			if (this.config.isRealtime()) {
 				try {
 					synchronized (this.thread) {
-						this.thread.wait();
+						if (!this.woken) this.thread.wait();
+						this.woken = false;
 					}
 				}
 				catch (InterruptedException e) {
@@ -415,7 +420,13 @@ public class Stat implements Runnable {
 				}
 			}
 			else {
-				break;
+				synchronized (this) {
+					if (!this.woken) {
+						this.thread = null;
+						return;
+					}
+					this.woken = false;
+				}
 			}
 		}
 		this.thread = null;

@@ -180,6 +180,10 @@ public class XPStatTest {
 		restart();
 		XPStat.statEvent(app, "b");
 		assertEquals(List.of("Event 0 a", "Event 0 b"), upload());
+		assertEquals("submit-statistics", requests.poll(10, TimeUnit.SECONDS)[0]);
+		restart();
+		XPStat.statEvent(app, "c");
+		assertEquals(List.of("Event 0 c"), upload());
 	}
 
 	@Test
@@ -190,6 +194,7 @@ public class XPStatTest {
 		assertNull(requests.poll(300, TimeUnit.MILLISECONDS));
 		assertEquals(List.of("Event 0 a"), upload());
 		assertNull(requests.poll(300, TimeUnit.MILLISECONDS));
+		restart();
 		status = 200;
 		duringPut = () -> {};
 		assertEquals(List.of("Event 0 a", "Event 0 b"), upload());

@@ -2,6 +2,7 @@ package com.lorrazo.xpstat.example;
 
 import android.content.Context;
 import com.lorrazo.xpstat.bistore.XPStat;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,10 +32,14 @@ public class XPStatExample {
 		XPStat.onPause(app);
 		XPStat.onAppEnd(app);
 		XPStat.statStart(app);
-		// The upload ends with XLog's "XPStat post ok." or a line of XConnection's.
-		for (int i = 0; i < 300 && ShadowLog.getLogsForTag("XLog").stream()
-				.noneMatch(log -> log.msg.contains("post ok") || log.msg.startsWith("XConnection")); i++) {
+		// Each upload logs "Post statistics ..." and ends with XLog's "XPStat post ok." or a line of
+		// XConnection's. A wake during an upload posts again: wait until two looks find all ended.
+		for (int i = 0, quiet = 0; i < 300 && quiet < 2; i++) {
 			Thread.sleep(100);
+			List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("XLog");
+			long posts = logs.stream().filter(log -> log.msg.startsWith("Post statistics ...")).count();
+			long ended = logs.stream().filter(log -> log.msg.contains("post ok") || log.msg.startsWith("XConnection")).count();
+			quiet = posts > 0 && ended >= posts ? quiet + 1 : 0;
 		}
 	}
 }

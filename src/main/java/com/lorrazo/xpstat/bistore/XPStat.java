@@ -2,14 +2,14 @@ package com.lorrazo.xpstat.bistore;
 
 public class XPStat extends com.lorrazo.xpstat.XPStat {
 
-    public static void setAppId(String public_key) {
+    public static void setAppId(String appId) {
         // The app id is used as the inherited sign key.
-        setSignKey(public_key);
+        setSignKey(appId);
     }
 
-    public static void setAppSecrect(String private_key) {
+    public static void setAppSecrect(String appSecret) {
         // The app secret is used as the sign pass.
-        setSignPass(private_key);
+        setSignPass(appSecret);
     }
 
 }

@@ -27,13 +27,13 @@ import java.util.HashMap;
  */
 public class Stat implements Runnable {
 
+	private StatConfig config = null;
+
+	private String filePath = null;
 	/**
 	 * Items waiting for upload. Every add and every upload rewrites the whole list to xpsstat.dat
 	 * in the app's files directory, so the items survive a restart.
 	 */
-	private StatConfig config = null;
-
-	private String filePath = null;
 	private ArrayList<StatItem> items = null;
 	private HashMap<Integer, StatItem> pendingEvents = null;
 	private Thread thread = null;
@@ -182,7 +182,6 @@ public class Stat implements Runnable {
 		this.wakeUploader(false);
 	}
 	
-	@SuppressWarnings("unchecked")
 	private void loadItems() {
 		FileInputStream fis = null;
 		try {
@@ -194,8 +193,7 @@ public class Stat implements Runnable {
 			// writes it. A failed read keeps the items read so far.
 			int count = ois.readInt();
 			for (int i = 0; i < count; i++) {
-				Object obj = ois.readObject();
-				this.items.add((StatItem)obj);
+				this.items.add((StatItem)ois.readObject());
 			}
 		}
 		catch (Exception ex) {
@@ -216,7 +214,6 @@ public class Stat implements Runnable {
 	 * @param items
 	 * @return
 	 */
-	@SuppressWarnings("unchecked")
 	synchronized private ArrayList<StatItem> process(int mode, StatItem item, ArrayList<StatItem> items) {
 		if (1 == mode) {
 			if (null != item) this.items.add(item);
@@ -287,19 +284,16 @@ public class Stat implements Runnable {
 		conn.setHttpParams(params);
 		String url = this.config.getUrl();
 		conn.doPost(url, "put-statistics", baos.toByteArray());
-		baos = null;
 		// submit-statistics is sent only after put-statistics returns result 0.
 		if (conn.result == 0) {
 			// OK
 			XLog.getLog().debug("Post statistics OK. Clear Statistics:" + count);
 			conn.doPost(url, "submit-statistics", null);
 			XLog.getLog().info("XPStat post ok.");
-			conn = null;
 		}
 		else {
 			// 上传失败，回写到缓存
 			this.process(3, null, list);
-			conn = null;
 		}
 		// The file now holds just what is still queued.
 		this.process(1, null, null);
